@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
             databaseEnabled = true
             useWideViewPort = true
             loadWithOverviewMode = true
-            supportZoom = false
+            setSupportZoom(false)
             builtInZoomControls = false
             mediaPlaybackRequiresUserGesture = false
         }
