@@ -142,17 +142,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun probarImpresora() {
         Thread {
-            val prueba = byteArrayOf() +
+            // ESC/POS: ESC @ reinicia; ESC t 2 elige la página de códigos 850, en la que siguen
+            // á é í ó ú ñ; 32 guiones llenan el papel de 58 mm; ESC d 4 avanza para cortar.
+            val prueba = byteArrayOf(0x1B, 0x40) +
                 "ALMAZEN\n".toByteArray(Charsets.US_ASCII) +
-                byteArrayOf() +
-                byteArrayOf() +
-                "".toByteArray(Charsets.US_ASCII) +
-                byteArrayOf()
+                byteArrayOf(0x1B, 0x74, 2) +
+                intArrayOf(0xA0, 0x82, 0xA1, 0xA2, 0xA3, 0xA4, 0x0A).map { it.toByte() } +
+                "--------------------------------\n".toByteArray(Charsets.US_ASCII) +
+                byteArrayOf(0x1B, 0x64, 4)
             val base64 = Base64.encodeToString(prueba, Base64.NO_WRAP)
             val error = puente.imprimir(base64)
             runOnUiThread {
                 val mensaje =
-                    if (error.isEmpty()) "Prueba enviada. Fijate que la línea de guiones entre justa en el ancho del papel y que los acentos salgan bien."
+                    if (error == "ok") "Prueba enviada. Fijate que la línea de guiones entre justa en el ancho del papel y que los acentos salgan bien."
                     else error
                 AlertDialog.Builder(this)
                     .setTitle("Prueba de impresora")
