@@ -88,6 +88,7 @@ class PuenteImpresora(private val contexto: Context) {
      *  Devuelve "ok" o el motivo del fallo. */
     @SuppressLint("MissingPermission")
     @JavascriptInterface
+    @Synchronized
     fun imprimir(base64: String): String {
         if (!tienePermisos()) return "Falta el permiso de Bluetooth. Dáselo a la app y volvé a intentar."
         val ad = adaptador ?: return "Este equipo no tiene Bluetooth"
@@ -211,6 +212,7 @@ class PuenteImpresora(private val contexto: Context) {
     /**
      * Close errors are swallowed and fields always end null, so repeated calls are harmless.
      */
+    @Synchronized
     fun desconectar() {
         try { salida?.close() } catch (_: Exception) {}
         try { socket?.close() } catch (_: Exception) {}
